@@ -1,0 +1,27 @@
+package com.lanvenor.autoupdater.downloader;
+
+import android.content.Context;
+
+import com.lanvenor.autoupdater.datakeeper.bean.SQLDownLoadInfo;
+
+public interface DownLoadListener {
+
+    public void onStart(Context context,
+                        SQLDownLoadInfo downLoadInfo);
+
+    public void onProgress(Context context,
+                           SQLDownLoadInfo downLoadInfo,
+                           boolean builder);
+
+    public void onStop(Context context,
+                       SQLDownLoadInfo downLoadInfo,
+                       boolean builder);
+
+    public void onError(Context context,
+                        SQLDownLoadInfo downLoadInfo,
+                        boolean builder);
+
+    public void onSuccess(Context context,
+                          SQLDownLoadInfo downLoadInfo);
+
+}
