@@ -116,7 +116,7 @@ public class DownloadManagerService extends Service
 				PendingIntent contentIntent = PendingIntent.getActivity
 						(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
 				NotificationCompat.Builder mBuilder =mTaskList.get(downLoadedInfo.getTaskID()).getNotifyBuilder();
-				mBuilder.setContentText(getString(LayoutResIDUtils.getStringResIDByName(context,"download_progress")))
+				mBuilder.setContentText(getString(LayoutResIDUtils.getStringResIDByName(context,"download_progress"), 0))
 						.setProgress(100, 0, false)
 						.setSmallIcon(android.R.drawable.stat_sys_download);
 				mBuilder.setContentIntent(contentIntent);

@@ -1,0 +1,9 @@
+package com.lanvenor.autoupdater.cache;
+
+import android.content.SharedPreferences;
+
+public class SharedPreferencesCompat {
+    public static void apply(SharedPreferences.Editor editor) {
+        editor.apply();
+    }
+}
