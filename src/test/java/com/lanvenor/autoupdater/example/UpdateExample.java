@@ -124,7 +124,8 @@ public class UpdateExample {
     if (installer != null) {
       File apk = new File(installer.getData().getPath());
       System.out.println("downloaded: " + apk + " (" + apk.length() + " bytes)");
-      System.out.println("installer: " + installer + " type " + installer.getType());
+      System.out.println("installer: " + installer.getAction() + " " + installer.getData() + " "
+          + installer.getType() + " flags 0x" + Integer.toHexString(installer.getFlags()));
     }
 
     // The host activity pauses: the analytics events are handed over.

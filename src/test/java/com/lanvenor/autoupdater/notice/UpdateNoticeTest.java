@@ -24,7 +24,6 @@ import com.lanvenor.autoupdater.AutoUpdater;
 import com.lanvenor.autoupdater.Constants;
 import com.lanvenor.autoupdater.TestServer;
 import com.lanvenor.autoupdater.cache.EventsCache;
-import com.lanvenor.autoupdater.checker.UpdateResultCallback;
 import com.lanvenor.autoupdater.downloader.DownloadManagerService;
 import com.lanvenor.autoupdater.version.VersionProfile;
 
@@ -138,7 +137,7 @@ public class UpdateNoticeTest {
     updater.setUpdateMode(AutoUpdater.UPDATE_MODE_ALL_NETWORK);
     updater.versionReady(activity,
         new VersionProfile(profile(2, true, marketRelay, "com.android.vending")),
-        (UpdateResultCallback) updater);
+        updater);
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     return shadowOf(nm).getNotification(0);
   }
