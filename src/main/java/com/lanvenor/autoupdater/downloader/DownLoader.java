@@ -222,16 +222,7 @@ public class DownLoader
 			}
 			if (!isCurrent(run))
 			{
-				keep();
-				final boolean breakpoint = finish(run);
-				post(new Notice()
-				{
-					@Override
-					void tell(DownLoadListener listener)
-					{
-						listener.onStop(mContext, mInfo, breakpoint);
-					}
-				});
+				interrupt(run, false);
 				return;
 			}
 			if ((mInfo.getFileSize() > 0 && mInfo.getDownloadSize() != mInfo.getFileSize())
@@ -253,22 +244,31 @@ public class DownLoader
 		catch (IOException e)
 		{
 			LogHelper.e("AutoUpdater", "Download failed: " + e);
-			keep();
-			final boolean breakpoint = finish(run);
-			post(new Notice()
-			{
-				@Override
-				void tell(DownLoadListener listener)
-				{
-					listener.onError(mContext, mInfo, breakpoint);
-				}
-			});
+			interrupt(run, true);
 		}
 		finally
 		{
 			if (conn != null)
 				conn.disconnect();
 		}
+	}
+
+	/** Ends a run that did not complete: keeps its progress and tells onError or onStop. */
+	private void interrupt(int run, final boolean error)
+	{
+		keep();
+		final boolean breakpoint = finish(run);
+		post(new Notice()
+		{
+			@Override
+			void tell(DownLoadListener listener)
+			{
+				if (error)
+					listener.onError(mContext, mInfo, breakpoint);
+				else
+					listener.onStop(mContext, mInfo, breakpoint);
+			}
+		});
 	}
 
 	/** Tells every listener, on the main thread. */
