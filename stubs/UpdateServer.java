@@ -1,7 +1,8 @@
 /*
  * A stand-in for AutoUpdater's version server, for trying the library on this machine; it is not
- * part of the library. Start it with `java stubs/UpdateServer.java <folder>` (JDK 17); it listens
- * on 127.0.0.1:30001, which stubs/hosts names update.example.
+ * part of the library. Start it with `java stubs/UpdateServer.java <folder> [<keystore>]` (JDK 17);
+ * it listens for HTTPS on 127.0.0.1:30001, which stubs/hosts names update.example, with the key and
+ * self-signed certificate for update.example in stubs/update.p12 (password "autoupdater").
  *
  * POST /config takes the JSON that ASyncCheck sends and looks up <folder>/<packageName>/<channelName>.json,
  * the version profile published for that package and channel: none -> 404; its VersionCode not
@@ -11,7 +12,8 @@
  */
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,9 +23,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class UpdateServer {
   private final Path folder;
@@ -32,15 +38,25 @@ public class UpdateServer {
     this.folder = folder;
   }
 
-  public static void main(String[] args) throws IOException {
+  public static void main(String[] args) throws Exception {
     Path folder = Paths.get(args.length > 0 ? args[0] : "stubs/site").toAbsolutePath();
     UpdateServer stub = new UpdateServer(folder);
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 30001), 0);
+    char[] password = "autoupdater".toCharArray();
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (InputStream in = Files.newInputStream(Paths.get(args.length > 1 ? args[1] : "stubs/update.p12"))) {
+      keys.load(in, password);
+    }
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(keys, password);
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(kmf.getKeyManagers(), null, null);
+    HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 30001), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(tls));
     server.createContext("/config", stub::config);
     server.createContext("/", stub::file);
     server.setExecutor(Executors.newCachedThreadPool());
     server.start();
-    System.out.println("UpdateServer: serving " + folder + " on http://127.0.0.1:30001");
+    System.out.println("UpdateServer: serving " + folder + " on https://127.0.0.1:30001");
   }
 
   private static String field(String json, String name) {

@@ -18,7 +18,7 @@ public class Constants {
   public static final int SERVER_ERROR   = 0x104;
   public static final int NETWORK_ERROR  = 0x105;
 
-  public static final String VERSION_CHECKING_URL = "http://update.example:30001/config";
+  public static final String VERSION_CHECKING_URL = "https://update.example:30001/config";
 
   public static final String MARKET_SCHEMA = "market://details?id=";
   public static final String OPPO_MARKET_SCHEMA = "oppomarket://details?packagename=";

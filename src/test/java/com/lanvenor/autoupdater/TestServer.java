@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,14 +25,18 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * The answers of the version server and its downloads for the tests, on 127.0.0.1:30001, which
- * stubs/hosts names update.example.
+ * The answers of the version server and its downloads for the tests, over HTTPS on
+ * 127.0.0.1:30001, which stubs/hosts names update.example; its key is the trust store that
+ * surefire gives the JVM (stubs/update.p12).
  */
 public class TestServer {
-  public static final String BASE = "http://update.example:30001";
+  public static final String BASE = "https://update.example:30001";
 
-  private final HttpServer server;
+  private final HttpsServer server;
   public volatile int configStatus = 404;
   public volatile String configBody;
   public volatile String configRequest;
@@ -39,8 +47,18 @@ public class TestServer {
   public volatile CountDownLatch hold;
   public volatile int holdAt;
 
-  public TestServer() throws IOException {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 30001), 0);
+  public TestServer() throws IOException, GeneralSecurityException {
+    char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+      keys.load(in, password);
+    }
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(keys, password);
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(kmf.getKeyManagers(), null, null);
+    server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 30001), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(tls));
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/config", ex -> {
       configRequest = new String(readAll(ex.getRequestBody()), "UTF-8");

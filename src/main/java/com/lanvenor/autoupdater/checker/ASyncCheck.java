@@ -51,7 +51,7 @@ public class ASyncCheck extends AsyncTask<String, Integer, Integer> {
         final int versionCode = PackageUtils.getVersionCode(mContext);
         try {
             EventsCache.appendEvent(mContext.getApplicationContext(), "VersionUpdateCheck", null);
-            String response = HttpUtils.commonPost(mContext, "http://update.example:30001/config", new JSONObject() {
+            String response = HttpUtils.commonPost(mContext, "https://update.example:30001/config", new JSONObject() {
 
                 {
                     put("language", language);

@@ -81,8 +81,8 @@ public class DownloadManagerService extends Service
 					try {
 						String[] str = new String[]{"chmod","644",mDownloadCacheDir+ "/" + temp};
 						ProcessBuilder builder = new ProcessBuilder(str);
-						builder.start();
-					} catch (IOException e) {
+						builder.start().waitFor();
+					} catch (IOException | InterruptedException e) {
 						e.printStackTrace();
 					}
 					PackageUtils.installApp(this, mDownloadCacheDir+ "/" + temp);//检测到文件已下载，直接启动安装
@@ -97,6 +97,7 @@ public class DownloadManagerService extends Service
 	{
 		super.onDestroy();
 		stopAllTask();
+		mThreadPool.shutdown();
 	}
 
 	private void init()

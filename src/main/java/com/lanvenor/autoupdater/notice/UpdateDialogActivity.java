@@ -141,10 +141,18 @@ public class UpdateDialogActivity extends Activity {
 			updateButtonIgnore.setOnClickListener(listener);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			finish();
+			return;
 		}
 		EventsCache.appendEvent(getApplicationContext(),
 				"ButtonShow", null);
 		timer.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	@Override

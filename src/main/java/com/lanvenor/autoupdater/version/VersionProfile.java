@@ -76,11 +76,8 @@ public class VersionProfile extends JSONObject {
         return fileSize;
     }
 
-    /**
-     * Unlike the other string fields, this returns null when the key is absent.
-     */
     public String releaseNotes() {
-        String relNotes = null;
+        String relNotes = "";
         try {
             if (mVersionInfo.has(RELEASE_NOTES)) {
                 relNotes = String.valueOf(mVersionInfo.get(RELEASE_NOTES));

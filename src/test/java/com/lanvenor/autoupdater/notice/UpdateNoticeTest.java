@@ -93,6 +93,15 @@ public class UpdateNoticeTest {
   }
 
   @Test
+  public void destroyedDialogStopsItsCountdown() {
+    Intent intent = new Intent(app, UpdateDialogActivity.class)
+        .putExtra(Constants.VERSION_PROFILE, profile(2, false, false));
+    Robolectric.buildActivity(UpdateDialogActivity.class, intent).setup().destroy();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+    assertNull(shadowOf(app).getNextStartedService());
+  }
+
+  @Test
   public void okOpensTheFirstInstalledMarketWhenRelayed() {
     ComponentName market = installMarket("com.oppo.market", "oppomarket");
     UpdateDialogActivity dialog =
