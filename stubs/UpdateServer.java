@@ -23,12 +23,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class UpdateServer {
@@ -41,17 +39,10 @@ public class UpdateServer {
   public static void main(String[] args) throws Exception {
     Path folder = Paths.get(args.length > 0 ? args[0] : "stubs/site").toAbsolutePath();
     UpdateServer stub = new UpdateServer(folder);
-    char[] password = "autoupdater".toCharArray();
-    KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (InputStream in = Files.newInputStream(Paths.get(args.length > 1 ? args[1] : "stubs/update.p12"))) {
-      keys.load(in, password);
-    }
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    kmf.init(keys, password);
-    SSLContext tls = SSLContext.getInstance("TLS");
-    tls.init(kmf.getKeyManagers(), null, null);
+    System.setProperty("javax.net.ssl.keyStore", args.length > 1 ? args[1] : "stubs/update.p12");
+    System.setProperty("javax.net.ssl.keyStorePassword", "autoupdater");
     HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 30001), 0);
-    server.setHttpsConfigurator(new HttpsConfigurator(tls));
+    server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
     server.createContext("/config", stub::config);
     server.createContext("/", stub::file);
     server.setExecutor(Executors.newCachedThreadPool());

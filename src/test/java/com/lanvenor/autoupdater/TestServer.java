@@ -8,13 +8,11 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,13 +23,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
  * The answers of the version server and its downloads for the tests, over HTTPS on
- * 127.0.0.1:30001, which stubs/hosts names update.example; its key is the trust store that
- * surefire gives the JVM (stubs/update.p12).
+ * 127.0.0.1:30001, which stubs/hosts names update.example, with the key store that surefire gives
+ * the JVM (stubs/update.p12, also its trust store).
  */
 public class TestServer {
   public static final String BASE = "https://update.example:30001";
@@ -48,17 +45,8 @@ public class TestServer {
   public volatile int holdAt;
 
   public TestServer() throws IOException, GeneralSecurityException {
-    char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-    KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-      keys.load(in, password);
-    }
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    kmf.init(keys, password);
-    SSLContext tls = SSLContext.getInstance("TLS");
-    tls.init(kmf.getKeyManagers(), null, null);
     server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 30001), 0);
-    server.setHttpsConfigurator(new HttpsConfigurator(tls));
+    server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/config", ex -> {
       configRequest = new String(readAll(ex.getRequestBody()), "UTF-8");
