@@ -22,12 +22,12 @@ public class ActivityLifecycle implements Application.ActivityLifecycleCallbacks
 
     private Context                                      mContext;
 
-    private AutoUpdater.AnalyticsCallback                mAnalyticsCallbcak;
+    private AutoUpdater.AnalyticsCallback                mAnalyticsCallback;
 
     ActivityLifecycle(Context context,
                       AutoUpdater.AnalyticsCallback analyticsCallback) {
         mContext = context;
-        mAnalyticsCallbcak = analyticsCallback;
+        mAnalyticsCallback = analyticsCallback;
     }
 
     public static synchronized ActivityLifecycle getInstance(Context context,
@@ -58,12 +58,12 @@ public class ActivityLifecycle implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityResumed(Activity activity) {
-        EventsCache.captureEvents(mContext, mAnalyticsCallbcak);
+        EventsCache.captureEvents(mContext, mAnalyticsCallback);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        EventsCache.captureEvents(mContext, mAnalyticsCallbcak);
+        EventsCache.captureEvents(mContext, mAnalyticsCallback);
     }
 
     @Override

@@ -11,15 +11,15 @@ public interface DownLoadListener {
 
     public void onProgress(Context context,
                            SQLDownLoadInfo downLoadInfo,
-                           boolean builder);
+                           boolean breakpointSupport);
 
     public void onStop(Context context,
                        SQLDownLoadInfo downLoadInfo,
-                       boolean builder);
+                       boolean breakpointSupport);
 
     public void onError(Context context,
                         SQLDownLoadInfo downLoadInfo,
-                        boolean builder);
+                        boolean breakpointSupport);
 
     public void onSuccess(Context context,
                           SQLDownLoadInfo downLoadInfo);

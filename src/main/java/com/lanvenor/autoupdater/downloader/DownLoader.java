@@ -116,7 +116,7 @@ public class DownLoader
 		return mNotifyBuilder;
 	}
 
-	public synchronized void setmBreakpointSupport(boolean breakpointSupport)
+	public synchronized void setBreakpointSupport(boolean breakpointSupport)
 	{
 		mBreakpointSupport = breakpointSupport;
 	}

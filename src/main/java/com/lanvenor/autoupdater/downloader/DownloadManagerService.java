@@ -73,19 +73,19 @@ public class DownloadManagerService extends Service
 				boolean breakpointSupport = intent.getBooleanExtra("BreakPointSupport", false);
 				String downloadUrl = intent.getStringExtra("DownloadUrl");
 				String downloadFileName = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1);
-				String temp = UUID.nameUUIDFromBytes(downloadFileName.getBytes()).toString();
+				String taskId = UUID.nameUUIDFromBytes(downloadFileName.getBytes()).toString();
 				setBreakPointSupport(breakpointSupport);
-				int state = addTask(temp, downloadUrl, temp);
+				int state = addTask(taskId, downloadUrl, taskId);
 				if (state == 1)
 				{
 					try {
-						String[] str = new String[]{"chmod","644",mDownloadCacheDir+ "/" + temp};
+						String[] str = new String[]{"chmod","644",mDownloadCacheDir+ "/" + taskId};
 						ProcessBuilder builder = new ProcessBuilder(str);
 						builder.start().waitFor();
 					} catch (IOException | InterruptedException e) {
 						e.printStackTrace();
 					}
-					PackageUtils.installApp(this, mDownloadCacheDir+ "/" + temp);//检测到文件已下载，直接启动安装
+					PackageUtils.installApp(this, mDownloadCacheDir+ "/" + taskId);//检测到文件已下载，直接启动安装
 				}
 			}
 		}
@@ -116,65 +116,65 @@ public class DownloadManagerService extends Service
 				EventsCache.appendEvent(context.getApplicationContext(), "DownloadStart", null);
 				PendingIntent contentIntent = PendingIntent.getActivity
 						(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
-				NotificationCompat.Builder mBuilder =mTaskList.get(downLoadedInfo.getTaskID()).getNotifyBuilder();
-				mBuilder.setContentText(getString(LayoutResIDUtils.getStringResIDByName(context,"download_progress"), 0))
+				NotificationCompat.Builder builder =mTaskList.get(downLoadedInfo.getTaskID()).getNotifyBuilder();
+				builder.setContentText(getString(LayoutResIDUtils.getStringResIDByName(context,"download_progress"), 0))
 						.setProgress(100, 0, false)
 						.setSmallIcon(android.R.drawable.stat_sys_download);
-				mBuilder.setContentIntent(contentIntent);
-				Notification a = mBuilder.build();
-				a.flags = Notification.FLAG_NO_CLEAR;
-				mNotifyManager.notify(0, a);
+				builder.setContentIntent(contentIntent);
+				Notification notification = builder.build();
+				notification.flags = Notification.FLAG_NO_CLEAR;
+				mNotifyManager.notify(0, notification);
 			}
 
 			@Override
-			public void onProgress(Context context, SQLDownLoadInfo downLoadedInfo, boolean onPause)
+			public void onProgress(Context context, SQLDownLoadInfo downLoadedInfo, boolean breakpointSupport)
 			{
 				int progress = (int) (downLoadedInfo.getDownloadSize()*100/ downLoadedInfo.getFileSize());
-				NotificationCompat.Builder mBuilder =mTaskList.get(downLoadedInfo.getTaskID()).getNotifyBuilder();
-				mBuilder.setContentText(getString(LayoutResIDUtils.getStringResIDByName(context,"download_progress"), progress))
+				NotificationCompat.Builder builder =mTaskList.get(downLoadedInfo.getTaskID()).getNotifyBuilder();
+				builder.setContentText(getString(LayoutResIDUtils.getStringResIDByName(context,"download_progress"), progress))
 						.setProgress(100, progress, false);
 				PendingIntent contentIntent = PendingIntent.getActivity
 						(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
-				mBuilder.setContentIntent(contentIntent);
-				mNotifyManager.notify(0, mBuilder.build());
+				builder.setContentIntent(contentIntent);
+				mNotifyManager.notify(0, builder.build());
 			}
 
 			@Override
-			public void onStop(Context context, SQLDownLoadInfo downLoadedInfo, boolean onPause)
+			public void onStop(Context context, SQLDownLoadInfo downLoadedInfo, boolean breakpointSupport)
 			{
 
 			}
 
 			@Override
-			public void onError(Context context, SQLDownLoadInfo downLoadedInfo, boolean onPause)
+			public void onError(Context context, SQLDownLoadInfo downLoadedInfo, boolean breakpointSupport)
 			{
 				EventsCache.appendEvent(context.getApplicationContext(), "DownloadError", null);
 				Intent reintent = new Intent(context, DownloadManagerService.class);
 				reintent.setAction(ACTION_ADD_TASK);
-				reintent.putExtra("BreakPointSupport", onPause);
+				reintent.putExtra("BreakPointSupport", breakpointSupport);
 				reintent.putExtra("DownloadUrl", downLoadedInfo.getUrl());
 				reintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				PendingIntent contentIntent = PendingIntent.getService(context, 0, reintent, PendingIntent.FLAG_UPDATE_CURRENT);
-				NotificationCompat.Builder mBuilder =mTaskList.get(downLoadedInfo.getTaskID()).getNotifyBuilder();
-				mBuilder.setContentText(getString(LayoutResIDUtils.getStringResIDByName(context,"download_failed")))
+				NotificationCompat.Builder builder =mTaskList.get(downLoadedInfo.getTaskID()).getNotifyBuilder();
+				builder.setContentText(getString(LayoutResIDUtils.getStringResIDByName(context,"download_failed")))
 						.setProgress(0, 0, false)
 						.setSmallIcon(android.R.drawable.stat_sys_download_done);
-				mBuilder.setContentIntent(contentIntent);
-				mNotifyManager.notify(0, mBuilder.build());
+				builder.setContentIntent(contentIntent);
+				mNotifyManager.notify(0, builder.build());
 			}
 
 			@Override
 			public void onSuccess(Context context, SQLDownLoadInfo downLoadedInfo)
 			{
 				EventsCache.appendEvent(context.getApplicationContext(), "DownloadSuccessful", null);
-				NotificationCompat.Builder mBuilder =mTaskList.get(downLoadedInfo.getTaskID()).getNotifyBuilder();
-				mBuilder.setContentText(getString(LayoutResIDUtils.getStringResIDByName(context,"download_success")))
+				NotificationCompat.Builder builder =mTaskList.get(downLoadedInfo.getTaskID()).getNotifyBuilder();
+				builder.setContentText(getString(LayoutResIDUtils.getStringResIDByName(context,"download_success")))
 						.setProgress(0, 0, false)
 						.setSmallIcon(android.R.drawable.stat_sys_download_done);
 				PendingIntent contentIntent = PendingIntent.getActivity
 						(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
-				mBuilder.setContentIntent(contentIntent);
-				mNotifyManager.notify(0, mBuilder.build());
+				builder.setContentIntent(contentIntent);
+				mNotifyManager.notify(0, builder.build());
 				PackageUtils.installApp(context, downLoadedInfo.getFilePath());//已完成下载，安装程序
 				mTaskList.remove(downLoadedInfo.getTaskID());
 				mNotifyManager.cancel(0);
@@ -203,11 +203,11 @@ public class DownloadManagerService extends Service
 			for (int i = 0; i < count; i++)
 			{
 				SQLDownLoadInfo sqldownloadinfo = sqldownloadList.get(i);
-				NotificationCompat.Builder mBuilder_normal = new NotificationCompat.Builder(this);
-				mBuilder_normal.setContentTitle(getString(getApplicationInfo().labelRes))
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+				builder.setContentTitle(getString(getApplicationInfo().labelRes))
 						.setLargeIcon(ImageUtil.readBitMap(this, getApplicationInfo().icon))
 						.setSmallIcon(android.R.drawable.stat_sys_download);
-				DownLoader sqlDownLoader = new DownLoader(this, sqldownloadinfo, mThreadPool, mBuilder_normal, userid, mBreakPointSupport, false);
+				DownLoader sqlDownLoader = new DownLoader(this, sqldownloadinfo, mThreadPool, builder, userid, mBreakPointSupport, false);
 				sqlDownLoader.setDownLoadListener(sqldownloadinfo.getTaskID(), mTaskListener);
 				mTaskList.put(sqldownloadinfo.getTaskID(), sqlDownLoader);
 			}
@@ -221,7 +221,7 @@ public class DownloadManagerService extends Service
 		{
 			for (String string:mTaskList.keySet())
 			{
-				mTaskList.get(string).setmBreakpointSupport(true);
+				mTaskList.get(string).setBreakpointSupport(true);
 			}
 		}
 		mBreakPointSupport = breakPointSupport;
@@ -276,11 +276,11 @@ public class DownloadManagerService extends Service
 				{
 					downloadinfo.setFilePath(filePath);
 				}
-				NotificationCompat.Builder mBuilder_normal = new NotificationCompat.Builder(this);
-				mBuilder_normal.setContentTitle(getString(getApplicationInfo().labelRes))
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+				builder.setContentTitle(getString(getApplicationInfo().labelRes))
 						.setLargeIcon(ImageUtil.readBitMap(this,getApplicationInfo().icon))
 						.setSmallIcon(android.R.drawable.stat_sys_download);
-				DownLoader taskDownLoader = new DownLoader(this, downloadinfo, mThreadPool, mBuilder_normal, this.getPackageName(), mBreakPointSupport, true);
+				DownLoader taskDownLoader = new DownLoader(this, downloadinfo, mThreadPool, builder, this.getPackageName(), mBreakPointSupport, true);
 				taskDownLoader.setDownLoadListener(taskId, mTaskListener);
 				taskDownLoader.start();
 				mTaskList.put(taskId, taskDownLoader);
@@ -355,11 +355,11 @@ public class DownloadManagerService extends Service
 		ArrayList<TaskInfo> taskInfoList = new ArrayList<TaskInfo>();
 		for(String string:mTaskList.keySet())
 		{
-			DownLoader deletedownloader = mTaskList.get(string);
-			SQLDownLoadInfo sqldownloadinfo = deletedownloader.getSQLDownLoadInfo();
+			DownLoader downloader = mTaskList.get(string);
+			SQLDownLoadInfo sqldownloadinfo = downloader.getSQLDownLoadInfo();
 			TaskInfo taskinfo = new TaskInfo();
 			taskinfo.setFileName(sqldownloadinfo.getFileName());
-			taskinfo.setOnDownloading(deletedownloader.isDownLoading());
+			taskinfo.setOnDownloading(downloader.isDownLoading());
 			taskinfo.setTaskID(sqldownloadinfo.getTaskID());
 			taskinfo.setFileSize(sqldownloadinfo.getFileSize());
 			taskinfo.setDownFileSize(sqldownloadinfo.getDownloadSize());
@@ -490,15 +490,15 @@ public class DownloadManagerService extends Service
 	 */
 	public TaskInfo getTaskInfo(String taskId)
 	{
-		DownLoader deletedownloader = getDownloader(taskId);
-		if(deletedownloader == null)
+		DownLoader downloader = getDownloader(taskId);
+		if(downloader == null)
 			return null;
-		SQLDownLoadInfo sqldownloadinfo = deletedownloader.getSQLDownLoadInfo();
+		SQLDownLoadInfo sqldownloadinfo = downloader.getSQLDownLoadInfo();
 		if(sqldownloadinfo == null)
 			return null;
 		TaskInfo taskinfo = new TaskInfo();
 		taskinfo.setFileName(sqldownloadinfo.getFileName());
-		taskinfo.setOnDownloading(deletedownloader.isDownLoading());
+		taskinfo.setOnDownloading(downloader.isDownLoading());
 		taskinfo.setTaskID(sqldownloadinfo.getTaskID());
 		taskinfo.setDownFileSize(sqldownloadinfo.getDownloadSize());
 		taskinfo.setFileSize(sqldownloadinfo.getFileSize());
