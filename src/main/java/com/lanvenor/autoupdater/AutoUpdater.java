@@ -47,7 +47,7 @@ public class AutoUpdater implements ASyncCheckResult, UpdateResultCallback {
     this.mShowCountRequired = DEFAULT_COUNT_REQUIRED;
     this.mUpdateMode = UPDATE_MODE_WIFI_PREFERED;
     this.mCheckResultCallback = this;
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       ((Application) context).registerActivityLifecycleCallbacks(
           ActivityLifecycle.getInstance(context, mAnalyticsCallback));
     }

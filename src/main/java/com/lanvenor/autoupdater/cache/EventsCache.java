@@ -114,7 +114,7 @@ public class EventsCache {
         events.put(new JSONObject(new HashMap<String, HashMap<String, String>>() {
 
             {
-                put(event, (extraData != null) ? extraData : null);
+                put(event, extraData);
             }
         }));
         ProfileCache.putIconEvents(context, events.toString());

@@ -3,6 +3,7 @@ package com.lanvenor.autoupdater.checker;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.lanvenor.autoupdater.Constants;
 import com.lanvenor.autoupdater.cache.EventsCache;
 import com.lanvenor.autoupdater.utils.HttpClient;
 import com.lanvenor.autoupdater.utils.HttpUtils;
@@ -37,7 +38,7 @@ public class ASyncCheck extends AsyncTask<String, Integer, Integer> {
     }
 
     /**
-     * @return 1 when an update is ready, 2 when up to date, 3 when unpublished, otherwise an error code
+     * @return VERSION_READY, VERSION_LATEST or VERSION_UNPUBLISH, otherwise an error code
      */
     @Override
     protected Integer doInBackground(String... notused) {
@@ -51,7 +52,7 @@ public class ASyncCheck extends AsyncTask<String, Integer, Integer> {
         final int versionCode = PackageUtils.getVersionCode(mContext);
         try {
             EventsCache.appendEvent(mContext.getApplicationContext(), "VersionUpdateCheck", null);
-            String response = HttpUtils.commonPost(mContext, "https://update.example:30001/config", new JSONObject() {
+            String response = HttpUtils.commonPost(mContext, Constants.VERSION_CHECKING_URL, new JSONObject() {
 
                 {
                     put("language", language);
@@ -66,14 +67,14 @@ public class ASyncCheck extends AsyncTask<String, Integer, Integer> {
                     put("Content-Type", "application/json; charset=utf-8");
                 }
             });
-            LogHelper.d("AutoUpdater", "Check version response: " + response);
+            LogHelper.d(Constants.LOG_TAG, "Check version response: " + response);
             mVersionProfile = new VersionProfile(response);
         } catch (HttpClient.HttpStatusException e) {
             if (e.getStatusCode() == 204) {
-                return 2;
+                return Constants.VERSION_LATEST;
             }
             if (e.getStatusCode() == 404) {
-                return 3;
+                return Constants.VERSION_UNPUBLISH;
             }
             if (e.getStatusCode() == 500) {
                 return UpdateResultCallback.SERVER_ERROR;
@@ -84,16 +85,16 @@ public class ASyncCheck extends AsyncTask<String, Integer, Integer> {
         } catch (IOException e) {
             return UpdateResultCallback.IO_EXCEPTION;
         }
-        return 1;
+        return Constants.VERSION_READY;
     }
 
     @Override
     protected void onPostExecute(Integer result) {
-        if (result.intValue() == 1) {
+        if (result == Constants.VERSION_READY) {
             mResultInterface.versionReady(mContext, mVersionProfile, mResultCallback);
-        } else if (result.intValue() == 2) {
+        } else if (result == Constants.VERSION_LATEST) {
             mResultInterface.versionUpToDate(mContext, mResultCallback);
-        } else if (result.intValue() == 3) {
+        } else if (result == Constants.VERSION_UNPUBLISH) {
             mResultInterface.unpublished(mContext, mResultCallback);
         } else {
             mResultInterface.error(mContext, result, mResultCallback);

@@ -76,7 +76,7 @@ public class DownloadManagerService extends Service
 				String taskId = UUID.nameUUIDFromBytes(downloadFileName.getBytes()).toString();
 				setBreakPointSupport(breakpointSupport);
 				int state = addTask(taskId, downloadUrl, taskId);
-				if (state == 1)
+				if (state == STATE_DOWNLOADED)
 				{
 					try {
 						String[] str = new String[]{"chmod","644",mDownloadCacheDir+ "/" + taskId};

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.lanvenor.autoupdater.Constants;
 import com.lanvenor.autoupdater.cache.EventsCache;
 import com.lanvenor.autoupdater.downloader.DownloadManagerService;
 import com.lanvenor.autoupdater.utils.FriendlySize;
@@ -101,9 +102,9 @@ public class UpdateDialogActivity extends Activity {
 					EventsCache.appendEvent(getApplicationContext(),
 							"ButtonCancel", null);
 				} else if (v.getId() == update_id_ignore) {
-					SharedPreferences sp = getSharedPreferences("AutoUpdater", 0);
+					SharedPreferences sp = getSharedPreferences(Constants.PREFS_FILENAME, MODE_PRIVATE);
 					SharedPreferences.Editor ed = sp.edit();
-					ed.putBoolean("DontShow" + versionProfile.versionCode(),
+					ed.putBoolean(Constants.DONT_SHOW_AGAIN_PREF_KEY + versionProfile.versionCode(),
 							true);
 					ed.commit();
 					EventsCache.appendEvent(getApplicationContext(),
@@ -114,14 +115,14 @@ public class UpdateDialogActivity extends Activity {
 
 		};
 		Intent intent = getIntent();
-		if (!intent.hasExtra("VERSION_PROFILE")) {
-			LogHelper.w("AutoUpdater",
+		if (!intent.hasExtra(Constants.VERSION_PROFILE)) {
+			LogHelper.w(Constants.LOG_TAG,
 					"UpdateDialogActivity got a invalid intent.");
 			return;
 		}
 		try {
 			versionProfile = new VersionProfile(
-					intent.getStringExtra("VERSION_PROFILE"));
+					intent.getStringExtra(Constants.VERSION_PROFILE));
 			market = marketPick(versionProfile.marketArray());
 			updateContent.setText(getString(LayoutResIDUtils
 					.getStringResIDByName(this, "updateMessage"), getString(
@@ -177,17 +178,17 @@ public class UpdateDialogActivity extends Activity {
 		intent.setClassName(market.activityInfo.packageName,
 				market.activityInfo.name);
 		if (market.activityInfo.packageName.equals("com.oppo.market")) {
-			intent.setData(Uri.parse("oppomarket://details?packagename="
+			intent.setData(Uri.parse(Constants.OPPO_MARKET_SCHEMA
 					+ getPackageName()));
 		} else {
-			intent.setData(Uri.parse("market://details?id=" + getPackageName()));
+			intent.setData(Uri.parse(Constants.MARKET_SCHEMA + getPackageName()));
 		}
 		startActivity(intent);
 	}
 
 	private void goToDownload(String url, boolean breakpointSupport) {
 		Intent downloadIntent = new Intent(this, DownloadManagerService.class);
-		downloadIntent.setAction("ADD_TASK");
+		downloadIntent.setAction(DownloadManagerService.ACTION_ADD_TASK);
 		downloadIntent.putExtra("BreakPointSupport", breakpointSupport);
 		downloadIntent.putExtra("DownloadUrl", url);
 		downloadIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
+import com.lanvenor.autoupdater.Constants;
 import com.lanvenor.autoupdater.downloader.DownloadManagerService;
 import com.lanvenor.autoupdater.utils.FriendlySize;
 import com.lanvenor.autoupdater.utils.ImageUtil;
@@ -92,10 +93,10 @@ public class UpdateNotification {
 		goToMarket.setClassName(market.activityInfo.packageName,
 				market.activityInfo.name);
 		if (market.activityInfo.packageName.equals("com.oppo.market")) {
-			goToMarket.setData(Uri.parse("oppomarket://details?packagename="
+			goToMarket.setData(Uri.parse(Constants.OPPO_MARKET_SCHEMA
 					+ context.getPackageName()));
 		} else {
-			goToMarket.setData(Uri.parse("market://details?id="
+			goToMarket.setData(Uri.parse(Constants.MARKET_SCHEMA
 					+ context.getPackageName()));
 		}
 		PendingIntent goToMarketPending = PendingIntent.getActivity(context, 0,
@@ -107,7 +108,7 @@ public class UpdateNotification {
 			boolean breakpointSupport) {
 		Intent downloadIntent = new Intent(context,
 				DownloadManagerService.class);
-		downloadIntent.setAction("ADD_TASK");
+		downloadIntent.setAction(DownloadManagerService.ACTION_ADD_TASK);
 		downloadIntent.putExtra("BreakPointSupport", breakpointSupport);
 		downloadIntent.putExtra("DownloadUrl", url);
 		downloadIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
