@@ -73,18 +73,16 @@ public class AutoUpdater implements ASyncCheckResult, UpdateResultCallback {
     EventsCache.captureEvents(activity, mAnalyticsCallback);
 
     mRetryCnt = 0;
-    ASyncCheck asynctask = new ASyncCheck(activity, mCheckResultCallback, /* ASyncCheckResult */
-        this /* UpdateResultCallback */);
-    asynctask.execute();
+    new ASyncCheck(activity, mCheckResultCallback, /* ASyncCheckResult */
+        this /* UpdateResultCallback */).execute();
   }
 
   public void update(final Activity activity, UpdateResultCallback resultCallback) {
     EventsCache.captureEvents(activity, mAnalyticsCallback);
 
     mRetryCnt = 0;
-    ASyncCheck asynctask = new ASyncCheck(activity, mCheckResultCallback, /* ASyncCheckResult */
-        resultCallback);
-    asynctask.execute();
+    new ASyncCheck(activity, mCheckResultCallback, /* ASyncCheckResult */
+        resultCallback).execute();
   }
 
   public void setUpdateMode(int mode) {
@@ -121,8 +119,7 @@ public class AutoUpdater implements ASyncCheckResult, UpdateResultCallback {
     Runnable run = new Runnable() {
       @Override
       public void run() {
-        ASyncCheck asynctask = new ASyncCheck(context, mCheckResultCallback, resultCallback);
-        asynctask.execute();
+        new ASyncCheck(context, mCheckResultCallback, resultCallback).execute();
         mRetryCnt++;
       }
     };

@@ -79,9 +79,7 @@ public class DownloadManagerService extends Service
 				if (state == STATE_DOWNLOADED)
 				{
 					try {
-						String[] str = new String[]{"chmod","644",mDownloadCacheDir+ "/" + taskId};
-						ProcessBuilder builder = new ProcessBuilder(str);
-						builder.start().waitFor();
+						new ProcessBuilder("chmod", "644", mDownloadCacheDir + "/" + taskId).start().waitFor();
 					} catch (IOException | InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -104,7 +102,7 @@ public class DownloadManagerService extends Service
 	{
 		//下载线程池
 		mThreadPool = new ThreadPoolExecutor(MAX_DOWNLOADING_TASK, MAX_DOWNLOADING_TASK, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(2000));
-		mNotifyManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mDownloadCacheDir = StorageUtils.getDownloadCacheDirectory(this);//文件下载的缓存目录
 		//初始化下载监听
 		mTaskListener = new DownLoadListener()

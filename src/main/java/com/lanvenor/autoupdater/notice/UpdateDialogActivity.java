@@ -36,7 +36,7 @@ public class UpdateDialogActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutResIDUtils.getLayoutResIDByName(this,
 				"auto_update_dialog"));
-		final TextView updateContent = (TextView) findViewById(LayoutResIDUtils
+		final TextView updateContent = findViewById(LayoutResIDUtils
 				.getIdResIDByName(this, "update_content"));
 		final int update_id_ok = LayoutResIDUtils.getIdResIDByName(this,
 				"update_id_ok");
@@ -44,9 +44,9 @@ public class UpdateDialogActivity extends Activity {
 				"update_id_cancel");
 		final int update_id_ignore = LayoutResIDUtils.getIdResIDByName(this,
 				"update_id_ignore");
-		final Button updateButtonOk = (Button) findViewById(update_id_ok);
-		final Button updateButtonCancel = (Button) findViewById(update_id_cancel);
-		final Button updateButtonIgnore = (Button) findViewById(update_id_ignore);
+		final Button updateButtonOk = findViewById(update_id_ok);
+		final Button updateButtonCancel = findViewById(update_id_cancel);
+		final Button updateButtonIgnore = findViewById(update_id_ignore);
 		final String updateNow = LayoutResIDUtils.getStringByStringResIDByName(
 				this, "UpdateNow");
 		timer = new CountDownTimer(3000 * 2, 500) {
@@ -77,7 +77,7 @@ public class UpdateDialogActivity extends Activity {
 								getApplicationContext(),
 								"ButtonOKEx",
 								new HashMap<String, String>() {
-									private static final long serialVersionUID = 1l;
+									private static final long serialVersionUID = 1L;
 									{
 										put("Target", "Market");
 									}
@@ -92,7 +92,7 @@ public class UpdateDialogActivity extends Activity {
 								getApplicationContext(),
 								"ButtonOKEx",
 								new HashMap<String, String>() {
-									private static final long serialVersionUID = 1l;
+									private static final long serialVersionUID = 1L;
 									{
 										put("Target", "Download");
 									}

@@ -65,7 +65,7 @@ public class UpdateNotification {
 								LayoutResIDUtils.getStringResIDByName(context,
 										"releaseNotes"),
 								versionProfile.releaseNotes()))
-				.setContentIntent(pendingIntent).build();
+				.setContentIntent(pendingIntent);
 		Notification notification = builder.build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL
 				| Notification.FLAG_ONGOING_EVENT
@@ -73,7 +73,7 @@ public class UpdateNotification {
 		notification.defaults = Notification.DEFAULT_SOUND
 				| Notification.DEFAULT_VIBRATE;
 		NotificationManager notificationManager = (NotificationManager) context
-				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(0, notification);
 	}
 
@@ -99,9 +99,7 @@ public class UpdateNotification {
 			goToMarket.setData(Uri.parse(Constants.MARKET_SCHEMA
 					+ context.getPackageName()));
 		}
-		PendingIntent goToMarketPending = PendingIntent.getActivity(context, 0,
-				goToMarket, 1);
-		return goToMarketPending;
+		return PendingIntent.getActivity(context, 0, goToMarket, 1);
 	}
 
 	private static PendingIntent goToDownload(Context context, String url,
@@ -112,8 +110,7 @@ public class UpdateNotification {
 		downloadIntent.putExtra("BreakPointSupport", breakpointSupport);
 		downloadIntent.putExtra("DownloadUrl", url);
 		downloadIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent downPending = PendingIntent.getService(context, 0,
-				downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return downPending;
+		return PendingIntent.getService(context, 0, downloadIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }
