@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
+import com.lanvenor.autoupdater.Constants;
 import com.lanvenor.autoupdater.datakeeper.DataKeeper;
 import com.lanvenor.autoupdater.datakeeper.bean.SQLDownLoadInfo;
 import com.lanvenor.autoupdater.utils.LogHelper;
@@ -243,7 +244,7 @@ public class DownLoader
 		}
 		catch (IOException e)
 		{
-			LogHelper.e("AutoUpdater", "Download failed: " + e);
+			LogHelper.e(Constants.LOG_TAG, "Download failed: " + e);
 			interrupt(run, true);
 		}
 		finally
